@@ -241,7 +241,7 @@ public class CRunAndroidMicrophone extends CRunExtension
                 recorder = null;
             }
         });
-		lastFile = Environment.getExternalStorageDirectory().getPath()+"/"+path;
+		lastFile = recorder.getPath();
 		// -1 until the helper reports the real duration.
 		lastDuration = -1;
 		try

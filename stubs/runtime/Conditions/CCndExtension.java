@@ -1,0 +1,6 @@
+// Stand-in for the game engine's runtime: a condition's parameters.
+package Conditions;
+
+public class CCndExtension
+{
+}
