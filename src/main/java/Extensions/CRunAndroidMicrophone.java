@@ -14,7 +14,6 @@ import Runtime.SurfaceView;
 import Services.CBinaryFile;
 
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.IOException;
