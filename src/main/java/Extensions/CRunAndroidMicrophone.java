@@ -249,7 +249,9 @@ public class CRunAndroidMicrophone extends CRunExtension
 		}
 		catch (IOException e)
 		{
-			// Raised when storage is not mounted or the directory cannot be created.
+			// Raised when storage is not mounted, the directory cannot be created or the recorder
+			// fails to prepare or start. No file is written, so no finish event clears recorder.
+			recorder = null;
 			nError = 1001;
             szError = "An error occurred while trying to start the recording.";
             ho.pushEvent(CNDONERROR, 0);
@@ -285,6 +287,9 @@ public class CRunAndroidMicrophone extends CRunExtension
 				nError = 1004;
                 szError = "An illegal exception occurred while trying to playback the last recording.";
                 ho.pushEvent(CNDONERROR, 0);
+                mp1.release();
+                mp1 = null;
+                return;
             }
 			try {
 				mp1.prepare();
@@ -292,6 +297,9 @@ public class CRunAndroidMicrophone extends CRunExtension
 				nError = 1004;
                 szError = "An illegal exception occurred while trying to playback the last recording.";
                 ho.pushEvent(CNDONERROR, 0);
+                mp1.release();
+                mp1 = null;
+                return;
 			}
 			// Completion releases the player and clears mp1, so the next play builds a new one.
 			mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

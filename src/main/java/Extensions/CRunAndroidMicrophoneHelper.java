@@ -92,7 +92,7 @@ public class CRunAndroidMicrophoneHelper {
     mRecorder = new MediaRecorder();
     mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
-    // Any other extension, or .webm below API 21, sets no output format.
+    // Any other extension, or .webm below API 21, uses the default output format.
     if (path.endsWith(".3gp") ) {
       mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
     } else if (path.endsWith(".m4a")) {
@@ -101,6 +101,8 @@ public class CRunAndroidMicrophoneHelper {
     	mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
     } else if (path.endsWith(".webm") && Build.VERSION.SDK_INT >= 21) {
       mRecorder.setOutputFormat(MediaRecorder.OutputFormat.WEBM);
+    } else {
+      mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
     }
 
     // API 16 and up uses HE-AAC at 48 kbit/s, older devices use AAC at 64 kbit/s. Both sample at
@@ -116,8 +118,8 @@ public class CRunAndroidMicrophoneHelper {
     
     mRecorder.setOutputFile(path);
     
-    // Failures here are logged, not rethrown. The caller sees no exception, and isRecording stays
-    // false.
+    // Failures here are logged, the recorder is released and the caller gets an IOException.
+    // isRecording stays false.
     try {
       mRecorder.prepare();
       mRecorder.start();  
@@ -133,6 +135,9 @@ public class CRunAndroidMicrophoneHelper {
       
       // Stop watching files
       if (fb != null) fb.stopWatching();
+      mRecorder.release();
+      mRecorder = null;
+      throw new IOException("Recording could not start.", e);
     }
   }
 
@@ -207,6 +212,11 @@ public class CRunAndroidMicrophoneHelper {
               mmr.setDataSource(path);
               // Duration is in milliseconds.
               String duration =  mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+              try {
+                mmr.release();
+              } catch (IOException e) {
+                Log.e("Voice Recorder", "release() failed " + e.getMessage());
+              }
               sendFinished(duration);
           }
       }
@@ -214,9 +224,8 @@ public class CRunAndroidMicrophoneHelper {
   }
 
   public void sendFinished(String duration) {
-      // parseInt throws if no duration could be read. A listener must be set before the file is
-      // closed.
-      mListener.onFinished( Integer.parseInt(duration));
+      // -1 when no duration could be read. A listener must be set before the file is closed.
+      mListener.onFinished(duration == null ? -1 : Integer.parseInt(duration));
   }
 
 }

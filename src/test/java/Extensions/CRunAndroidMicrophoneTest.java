@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -233,6 +234,22 @@ public class CRunAndroidMicrophoneTest
 		act(ACTSTARTRECORDING, "memo.m4a");
 		assertError(1001);
 		assertFalse(is(CNDISRECORDING));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		act(ACTSTARTRECORDING, "memo.m4a");
+		assertTrue("a failed start leaves no recorder behind", is(CNDISRECORDING));
+	}
+
+	@Test
+	public void aRecordingWithNoReadableDurationStillFinishes()
+	{
+		answer(true, runtime.requestCodes);
+		act(ACTSTARTRECORDING, "memo.m4a");
+		act(ACTSTOPRECORDING);
+		ShadowMediaMetadataRetriever.reset();
+		idle(0);
+		assertEquals(Arrays.asList(CNDONSTOPRECORDING), mic.ho.events);
+		assertEquals(-1, mic.expression(EXPLASTDURATION).getInt());
+		assertFalse(is(CNDISRECORDING));
 	}
 
 	@Test
@@ -243,9 +260,11 @@ public class CRunAndroidMicrophoneTest
 		mic.ho.events.clear();
 		ShadowMediaPlayer.addException(DataSource.toDataSource(mic.expression(EXPLASTFILE).getString()), new IOException());
 		act(ACTPLAYLAST);
-		assertEquals(CNDONERROR, (int) mic.ho.events.get(0));
-		assertEquals(1004, mic.expression(EXPERROR).getInt());
+		assertError(1004);
 		assertFalse(is(CNDISPLAYING));
+		mic.ho.events.clear();
+		act(ACTPLAYLAST);
+		assertError(1004);
 	}
 
 	@Test
