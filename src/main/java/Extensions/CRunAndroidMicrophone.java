@@ -135,15 +135,15 @@ public class CRunAndroidMicrophone extends CRunExtension
 	{
 		switch ( num )
 		{
-		case 0:
+		case CNDONERROR:
 			return cndOnError(cnd);
-		case 1:
+		case CNDONSTOPRECORDING:
 			return cndOnStopRecording(cnd);
-		case 2:
+		case CNDISRECORDING:
 			return cndIsRecording(cnd);
-		case 3:
+		case CNDONSTOPPLAYING:
 			return cndOnStopPlaying(cnd);
-		case 4:
+		case CNDISPLAYING:
 			return cndIsPlaying(cnd);
 		}
 		return false;
@@ -154,22 +154,22 @@ public class CRunAndroidMicrophone extends CRunExtension
 	{
 		switch ( num )
 		{
-		case 0:
+		case ACTSTARTRECORDING:
 			actStartRecording(act);
 			break;
-		case 1:
+		case ACTSTOPRECORDING:
 			actStopRecording(act);
 			break;
-		case 2:
+		case ACTPLAYLAST:
 			actPlayLast(act);
 			break;
-		case 3:
+		case ACTPAUSELAST:
 			actPauseLast(act);
 			break;
-		case 4:
+		case ACTRESUMELAST:
 			actResumeLast(act);
 			break;
-		case 5:
+		case ACTSTOPLAST:
 			actStopLast(act);
 			break;
 		}
@@ -180,13 +180,13 @@ public class CRunAndroidMicrophone extends CRunExtension
 	{
 		switch ( num )
 		{
-		case 0:
+		case EXPERROR:
 			return expError();
-		case 1:
+		case EXPERRORSTRING:
 			return expErrorString();
-		case 2:
+		case EXPLASTFILE:
 			return expLastFile();
-		case 3:
+		case EXPLASTDURATION:
 			return expLastDuration();
 		}
 		return null;
@@ -370,7 +370,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 
 	@Override
 	public int getNumberOfConditions() {
-		return 5;
+		return CND_LAST;
 	}
 	
 	/**
