@@ -315,17 +315,17 @@ public class CRunAndroidMicrophone extends CRunExtension
 		}
 	}
 	
-	private void actPlayLast(CActExtension CNB_actExt){
+	private void actPlayLast(CActExtension act){
 		playLastFile(lastFile);
 	}
 	
-	private void actPauseLast(CActExtension CNB_actExt){
+	private void actPauseLast(CActExtension act){
 		if ( mp1 != null && mp1.isPlaying() ){
 			mp1.pause();
 		}
 	}
 
-	private void actResumeLast(CActExtension CNB_actExt){
+	private void actResumeLast(CActExtension act){
 		if ( mp1 != null && ! mp1.isPlaying() ){
 			mp1.start();
 		}
@@ -334,7 +334,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 	/**
 	 * mp1 becomes null, so pause and resume do nothing until the next play.
 	 */
-	private void actStopLast(CActExtension CNB_actExt){
+	private void actStopLast(CActExtension act){
 		if ( mp1 != null ){
 			mp1.stop();
 			mp1.release();
