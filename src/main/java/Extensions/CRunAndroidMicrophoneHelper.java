@@ -22,7 +22,7 @@ public class CRunAndroidMicrophoneHelper {
   final String path;
 
   // Handles changes to files being monitored.
-  private mFileObserver fb;
+  private RecordingFileObserver fileObserver;
   
   // Audio recorder
   private MediaRecorder mRecorder;
@@ -125,8 +125,8 @@ public class CRunAndroidMicrophoneHelper {
       mRecorder.start();  
       
       // Start watching files
-      fb = new mFileObserver(path, FileObserver.CLOSE_WRITE);
-      fb.startWatching();
+      fileObserver = new RecordingFileObserver(path, FileObserver.CLOSE_WRITE);
+      fileObserver.startWatching();
       isRecording = true;
       
       Log.d("Voice Recorder", "started recording to " + path);
@@ -134,7 +134,7 @@ public class CRunAndroidMicrophoneHelper {
       Log.e("Voice Recorder", "prepare() failed " + e.getMessage());
       
       // Stop watching files
-      if (fb != null) fb.stopWatching();
+      if (fileObserver != null) fileObserver.stopWatching();
       mRecorder.release();
       mRecorder = null;
       throw new IOException("Recording could not start.", e);
@@ -185,8 +185,8 @@ public class CRunAndroidMicrophoneHelper {
    */
   public boolean isRecording() {
     // Stop watching files
-	if ( ! isRecording && fb != null )
-	    fb.stopWatching();
+	if ( ! isRecording && fileObserver != null )
+	    fileObserver.stopWatching();
     return isRecording;
   }
 
@@ -194,9 +194,9 @@ public class CRunAndroidMicrophoneHelper {
     return this.path;
   }
   
-  class mFileObserver extends FileObserver {
+  class RecordingFileObserver extends FileObserver {
 
-      public mFileObserver(String path, int mask) {
+      public RecordingFileObserver(String path, int mask) {
           super(path, mask);
       }
 
