@@ -55,7 +55,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 	
 	public CRunAndroidMicrophoneHelper recorder;
     private String lastFile  = "";
-    private MediaPlayer       mp1 =new MediaPlayer();
+    private MediaPlayer       player =new MediaPlayer();
     private CValue            expRet = new CValue(0);
     private int lastDuration;
 
@@ -201,7 +201,7 @@ public class CRunAndroidMicrophone extends CRunExtension
 
 	private boolean cndIsPlaying(CCndExtension cnd)
 	{
-		return mp1 != null && mp1.isPlaying();
+		return player != null && player.isPlaying();
 	}
 	
 	// Actions
@@ -218,12 +218,12 @@ public class CRunAndroidMicrophone extends CRunExtension
 			return;
 		} 
 		
-		// Drops an idle player, because playLastFile only plays when mp1 is null. A player that is
+		// Drops an idle player, because playLastFile only plays when player is null. A player that is
 		// still playing is left running.
-		if ( mp1 != null && ! mp1.isPlaying() ){
-			mp1.stop();
-			mp1.release();
-			mp1 = null;
+		if ( player != null && ! player.isPlaying() ){
+			player.stop();
+			player.release();
+			player = null;
 		}
 		recorder = new CRunAndroidMicrophoneHelper(path,
 				SurfaceView.inst);
@@ -279,39 +279,39 @@ public class CRunAndroidMicrophone extends CRunExtension
 	private void playLastFile(String file){
 		// Plays only when no player and no recorder exist. Repeated play calls during playback,
 		// and play during recording, are ignored.
-		if ( mp1 == null && recorder == null ) {
+		if ( player == null && recorder == null ) {
 			try {
-				mp1 = new MediaPlayer();
-				mp1.setDataSource(file);
+				player = new MediaPlayer();
+				player.setDataSource(file);
 			}catch (IllegalArgumentException | IllegalStateException | IOException e) {
 				nError = 1004;
                 szError = "An illegal exception occurred while trying to playback the last recording.";
                 ho.pushEvent(CNDONERROR, 0);
-                mp1.release();
-                mp1 = null;
+                player.release();
+                player = null;
                 return;
             }
 			try {
-				mp1.prepare();
+				player.prepare();
 			} catch (IllegalStateException | IOException e) {
 				nError = 1004;
                 szError = "An illegal exception occurred while trying to playback the last recording.";
                 ho.pushEvent(CNDONERROR, 0);
-                mp1.release();
-                mp1 = null;
+                player.release();
+                player = null;
                 return;
 			}
-			// Completion releases the player and clears mp1, so the next play builds a new one.
-			mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			// Completion releases and clears the player, so the next play builds a new one.
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					mp.stop();
 					mp.release();
-					mp1 = null;
+					player = null;
 					ho.pushEvent(CNDONSTOPPLAYING, 0);
 				}
 			});
-			mp1.start();
+			player.start();
 		}
 	}
 	
@@ -320,25 +320,25 @@ public class CRunAndroidMicrophone extends CRunExtension
 	}
 	
 	private void actPauseLast(CActExtension act){
-		if ( mp1 != null && mp1.isPlaying() ){
-			mp1.pause();
+		if ( player != null && player.isPlaying() ){
+			player.pause();
 		}
 	}
 
 	private void actResumeLast(CActExtension act){
-		if ( mp1 != null && ! mp1.isPlaying() ){
-			mp1.start();
+		if ( player != null && ! player.isPlaying() ){
+			player.start();
 		}
 	}
 
 	/**
-	 * mp1 becomes null, so pause and resume do nothing until the next play.
+	 * player becomes null, so pause and resume do nothing until the next play.
 	 */
 	private void actStopLast(CActExtension act){
-		if ( mp1 != null ){
-			mp1.stop();
-			mp1.release();
-			mp1 = null;
+		if ( player != null ){
+			player.stop();
+			player.release();
+			player = null;
 		}
 	}
 	
